@@ -44,7 +44,7 @@ public class Configs {
 			Environment.getExternalStorageDirectory().getAbsolutePath()+"/playsdk/sdk";
 	private static String mStr_SdkDir = mStr_SdkDir_sdcard;
 	
-	public static ClassLoader sPluginClassloader = Constants.class.getClassLoader();
+	public static ClassLoader sPluginClassloader = Configs.class.getClassLoader();
 	
 	/** SDK 与 插件功能模块的头部数据结构 */ 
 	static class PlaySDKHead {
@@ -153,7 +153,7 @@ private static String _getURL_args(int iVerC, String strGameId) {
 				+(strGameId==null?"":("&game_id="+URLEncoder.encode(strGameId, strEncode)))
 				+"&sysversion="+Build.VERSION.SDK_INT
 				+"&sysmodel="+URLEncoder.encode(Build.MODEL, strEncode)
-				+"&brand="+URLEncoder.encode(Build.BOARD, strEncode)
+				+"&brand="+URLEncoder.encode(Build.BRAND, strEncode)
 				;
 	}catch(Exception e) {
 		Log.e(TAG, "exception in URL args encode", e);
