@@ -440,7 +440,7 @@ public final class SdkDownloadRun implements Runnable
                 }
                 catch(Exception e){}
 
-                if("application/json".equals(strContentType))
+                if(strContentType != null && "application/json".equals(strContentType.split(";")[0].trim()))
                 {
                     istream = conn.getInputStream();
                     ByteArrayOutputStream ostream   = new ByteArrayOutputStream();

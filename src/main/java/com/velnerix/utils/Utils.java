@@ -205,6 +205,8 @@ public class Utils {
     }
     public static boolean cpAssetsFileToSDCard(Context context, String assetsFileName,String targetFileDir,String targetFileName){
         boolean result = false;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             File apkFileDir = new File(targetFileDir);
             if (!apkFileDir.exists()) {
@@ -214,8 +216,8 @@ public class Utils {
             if(apkFile.exists()){
                 apkFile.delete();
             }
-            InputStream is = context.getAssets().open(assetsFileName);
-            FileOutputStream fos = new FileOutputStream(apkFile);
+            is = context.getAssets().open(assetsFileName);
+            fos = new FileOutputStream(apkFile);
             byte[] buf = new byte[1024];
             int readCount = 0;
             while ((readCount = is.read(buf)) > 0) {
@@ -229,30 +231,38 @@ public class Utils {
             Log.e(TAG, "cpAssetsFileToSDCard: "+e.toString());
            
         }
+        finally {
+            closeQuietly(fos);
+            closeQuietly(is);
+        }
 
         return result;
     }
     //复制文件
-    public void copyFile(String oldPath, String newPath) {
+    public boolean copyFile(String oldPath, String newPath) {
+        boolean copied = false;
         int byteread = 0;
         File oldfile = null;
+        InputStream inStream = null;
         FileOutputStream fs = null;
         try {
             oldfile = new File(oldPath);
             if (oldfile.exists()) { // 文件存在时
-                InputStream inStream = new FileInputStream(oldPath); // 读入原文件
+                inStream = new FileInputStream(oldPath); // 读入原文件
                 fs = new FileOutputStream(newPath);
                 byte[] buffer = new byte[4096];
                 while ( (byteread = inStream.read(buffer)) != -1) {
                     fs.write(buffer, 0, byteread);
                 }     
                 inStream.close();
+                copied = true;
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
         finally{
+            closeQuietly(inStream);
             if(fs != null){
                 try {
                     fs.close();
@@ -261,5 +271,6 @@ public class Utils {
                 }
             }
         }
+        return copied;
     }
 }

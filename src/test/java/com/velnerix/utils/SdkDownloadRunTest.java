@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.example.playsdk.ConfigEx01;
+import com.sun.net.httpserver.HttpServer;
 import com.velnerix.playrec.InitRecorder;
 import com.velnerix.playrec.PlayRec;
 import com.velnerix.updateserver.UpdateServer;
@@ -26,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,6 +117,25 @@ public class SdkDownloadRunTest {
 
         assertEquals(3, Utils.readSDKHead(game, local.getPath()).mPkgCode);
         assertFalse(new File(sdkDir, "magicsdk_local.load.apk").exists());
+    }
+
+    @Test
+    public void versionCheckReadsJsonWithACharsetParameter() throws Exception {
+        HttpServer json = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        json.createContext("/update/need-update", exchange -> {
+            byte[] body = "{\"need_update\": true}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        json.start();
+        proxyTo(json.getAddress().getPort());
+        try {
+            assertFalse(SdkDownloadRun.httpVerCheck(3, Configs.getVerCheckUrl(3, "game-key")));
+        } finally {
+            json.stop(0);
+        }
     }
 
     @Test
