@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import com.velnerix.playrec.PlayRec;
+
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
@@ -88,7 +90,7 @@ public class Configs {
 /** 某些配置必须在程序启动后才能确定 */
 public static void initConfig(Context context) {
 	try {
-		mStr_SdkDir = context.getFilesDir().getAbsolutePath()+"/playsdk/sdk"+14;
+		mStr_SdkDir = context.getFilesDir().getAbsolutePath()+"/playsdk/sdk"+PlayRec.DLLibVersion;
 	}catch(Exception e) {
 		mStr_SdkDir = mStr_SdkDir_sdcard;
 		Log.e(TAG, "initConfig", e);
@@ -148,7 +150,7 @@ private static String _getURL_args(int iVerC, String strGameId) {
 	try {
 		String strEncode = gCharset_encode.name();
 		strURL_args = "version="+iVerC
-				+"&dllibversion="+14
+				+"&dllibversion="+PlayRec.DLLibVersion
 				+"&platform=android"
 				+(strGameId==null?"":("&game_id="+URLEncoder.encode(strGameId, strEncode)))
 				+"&sysversion="+Build.VERSION.SDK_INT
