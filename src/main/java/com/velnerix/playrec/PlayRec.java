@@ -604,11 +604,11 @@ public class PlayRec {
         private boolean	loadClass(){
             try {
                 if (mDevStatic) {
-                    mMagicRecClazz = Class.forName("com.velnerix.magicsdk.MagicRec");
+                    mMagicRecClazz = Class.forName(Configs.STRCLS_NAME_PLAYSDK);
                 } else {
                     PluginManager pluginManager = PluginManager.getInstance(mActivity);
                     mPluginPackage = pluginManager.loadApk(mStrApkPath);
-                    mMagicRecClazz = Class.forName("com.velnerix.magicsdk.MagicRec", true, mPluginPackage.classLoader);
+                    mMagicRecClazz = Class.forName(Configs.STRCLS_NAME_PLAYSDK, true, mPluginPackage.classLoader);
                 }
                 Log.i(TAG, "loadClass package/class finish: mMagicRecClazz=" + mMagicRecClazz + ", File=" + mStrApkPath);
             }catch (Exception ex){

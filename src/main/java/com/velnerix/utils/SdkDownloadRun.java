@@ -82,8 +82,7 @@ public final class SdkDownloadRun implements Runnable
         PlayRec.DlLoadRec dlLoadRec = null;
         try
         {
-            final String CLS_NAME_CONFIGEX01 = "com.example.playsdk.ConfigEx01";
-            Class<?> clsConfigEx01 = Class.forName(CLS_NAME_CONFIGEX01);
+            Class<?> clsConfigEx01 = Class.forName(Configs.STRCLS_NAME_CONFEX1);
             Field fieldStatic = (clsConfigEx01 == null ? null : clsConfigEx01.getField("gFlag_PlaySDK_Static"));
             boolean bStaticDev = (fieldStatic == null ? false : fieldStatic.getBoolean(null));
             if(bStaticDev)
