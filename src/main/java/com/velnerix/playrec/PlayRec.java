@@ -134,7 +134,7 @@ public class PlayRec {
             try {
                 Object ret = mDlLoadRec.mSetExFeatureMethod.invoke(mDlLoadRec.mMagicRecClazz, mapExFeature);
                 if(ret instanceof Map)
-                    return (Map)Map.class.cast(ret);
+                    return (Map) ret;
                 if (Configs.logDl) Log.e(TAG, "setExFeature do not return a Map object");
             } catch (Exception e) {
                 Log.e(TAG, "setExFeature", e);
@@ -155,7 +155,7 @@ public class PlayRec {
             try {
                 Object ret = mDlLoadRec.mGetExFeatureMethod.invoke(mDlLoadRec.mMagicRecClazz);
                 if(ret instanceof Map)
-                    return (Map)Map.class.cast(ret);
+                    return (Map) ret;
                 if (Configs.logDl) Log.e(TAG, "getExFeature do not return a Map object");
             } catch (Exception e) {
                 Log.e(TAG, "getExFeature", e);

@@ -469,7 +469,7 @@ public final class SdkDownloadRun implements Runnable
         boolean bNeedUpdate = false;
         try
         {
-            JSONObject jsonRet = (JSONObject)JSONObject.class.cast(new JSONTokener(strRetJson).nextValue());
+            JSONObject jsonRet = (JSONObject) new JSONTokener(strRetJson).nextValue();
             bNeedUpdate = jsonRet.optBoolean("need_update", false);
             if(Configs.logDl) Log.i(TAG, "version check response: need_update=" + bNeedUpdate + ", json=" + jsonRet.toString());
             if(bNeedUpdate)

@@ -18,7 +18,7 @@ import java.util.Arrays;
 public class Utils {
     private static final String TAG = "PlayRec/Utils";
     public static long toULong(byte b) {
-        long l = (long)b;
+        long l = b;
         if (l < 0)
             l += 0x100;
         return l;
