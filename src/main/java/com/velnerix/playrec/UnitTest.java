@@ -29,7 +29,7 @@ public final class UnitTest implements Runnable {
 		mArg_RunArg4 = objRunArg4;
 	}
 	
-	public static UnitTest loadInstance(Context context, final File strApkPath, final String strClassName,
+	public static UnitTest loadInstance(Context context, final File fileApk, final String strClassName,
 			Object objRunArg1, Object objRunArg2, Object objRunArg3, Object objRunArg4
 			) {
 		Class<?> clsUnitTest = null;
@@ -39,9 +39,9 @@ public final class UnitTest implements Runnable {
 		
 		try {
 			pluginManager = PluginManager.getInstance(context);
-			pluginPackage = pluginManager.loadApk(strApkPath.getAbsolutePath(), false);
+			pluginPackage = pluginManager.loadApk(fileApk.getAbsolutePath(), false);
 			clsUnitTest = Class.forName(strClassName, true, pluginPackage.classLoader);
-			Log.i(TAG, "loadClass UnitTest/class finish: mTestClazz="+clsUnitTest+", File="+strApkPath.getName());
+			Log.i(TAG, "loadClass UnitTest/class finish: mTestClazz="+clsUnitTest+", File="+fileApk.getName());
 		} catch(Exception e) {
 			clsUnitTest = null;
 			Log.e(TAG, "loadClass UnitTest/class", e);
