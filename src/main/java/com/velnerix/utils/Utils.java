@@ -263,13 +263,7 @@ public class Utils {
         }
         finally{
             closeQuietly(inStream);
-            if(fs != null){
-                try {
-                    fs.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(fs);
         }
         return copied;
     }
